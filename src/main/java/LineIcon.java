@@ -42,6 +42,8 @@ public class LineIcon implements Icon {
   }
 
   public void paintIcon(Component c, Graphics g, int x, int y) {
+    // In the colour of the component painted for, not whatever the Graphics holds.
+    g.setColor(c.getForeground());
     ((Graphics2D)g).setStroke(stroke);
     ((Graphics2D)g).setRenderingHint(
         RenderingHints.KEY_ANTIALIASING,
