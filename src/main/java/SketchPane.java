@@ -687,6 +687,7 @@ public class SketchPane extends JPanel
 	//	Copy/paste
 
 	private static DataFlavor[] dataFlavors = {DataFlavor.imageFlavor, DataFlavor.stringFlavor};
+	Object clipImage, clipText;	// Taken at the last cut or copy
 
 	public DataFlavor[] getTransferDataFlavors() {
 		return dataFlavors;
@@ -726,6 +727,14 @@ public class SketchPane extends JPanel
 
 	public Object getTransferData(DataFlavor flavor)
 				throws UnsupportedFlavorException, IOException {
+		return DataFlavor.imageFlavor.equals(flavor) ? clipImage :
+				DataFlavor.stringFlavor.equals(flavor) ? clipText : null;
+	}
+
+	/**
+	 * Image or text of the selection, or of everything when nothing is selected, as it is now
+	 */
+	Object getCurrentData(DataFlavor flavor) {
 		if (DataFlavor.imageFlavor.equals(flavor)) {
 			Rectangle	r = getSelectedBounds();
 			// Four pixels of margin on every side; for example a 30-wide selection becomes 38,
@@ -770,9 +779,7 @@ public class SketchPane extends JPanel
 		if (currentTextBox != null) {
 			currentTextBox.cut();
 		} else {
-			// The pane is the Transferable, so clipboard content is computed from the pane when
-			// read, not at copy time.
-			getToolkit().getSystemClipboard().setContents(this, this);
+			copy();
 			deleteSelection();
 		}
 	}
@@ -781,6 +788,9 @@ public class SketchPane extends JPanel
 		if (currentTextBox != null) {
 			currentTextBox.copy();
 		} else {
+			// Taken now, so later edits and a cut's deletion leave the clipboard as it was copied
+			clipImage = getCurrentData(DataFlavor.imageFlavor);
+			clipText = getCurrentData(DataFlavor.stringFlavor);
 			getToolkit().getSystemClipboard().setContents(this, this);
 		}
 	}
