@@ -15,7 +15,6 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -173,15 +172,12 @@ public class NTHost extends JFrame implements AppletStub, AppletContext {
   }
 
   public InputStream getStream(String key) {
-    File file = new File(dir, key);
     try {
-      if (page != null)
-        return file.exists() ? new FileInputStream(file) : null;
+      byte[] data = page == null ? (byte[])streams.get(key) : Files.readAllBytes(new File(dir, key).toPath());
+      return data == null ? null : new ByteArrayInputStream(data);
     } catch (IOException ex) {
-      return null;
+      return null; // no such stream
     }
-    byte[] data = (byte[])streams.get(key);
-    return data == null ? null : new ByteArrayInputStream(data);
   }
 
   public Iterator getStreamKeys() {
