@@ -133,6 +133,7 @@ public class Drawing extends JComponent
       // Draws directly on the target component for quick feedback; the stored path is what paint
       // uses later.
       g.drawLine(Math.round(x1), Math.round(y1), Math.round(x2), Math.round(y2));
+      g.dispose();
     }
   }
 
