@@ -20,7 +20,8 @@ public class LineIcon implements Icon {
   }
 
   public int getIconWidth() {
-    return width;
+    // The label, then the line
+    return 20 + width;
   }
 
   public int getIconHeight() {
@@ -52,8 +53,7 @@ public class LineIcon implements Icon {
     // Half the thickness is used as the line's vertical center so the label and line sit together.
     int ty = (int)(thickness * 0.5);
     g.drawString(thickness + "", x, y + 4 + ty);
-    // The line begins 20 pixels right of x, past the label, so it extends beyond the reported icon
-    // width of 15.
+    // The line begins 20 pixels right of x, past the label.
     g.drawLine(x + 20, y + ty, x + 20 + width, y + ty);
   }
 }
