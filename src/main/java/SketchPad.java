@@ -599,8 +599,11 @@ public class SketchPad extends JApplet implements PropertyChangeListener {
   protected void setCurrentSketch (SketchPane pane) {
     // firstSketch is not read again in this method.
     boolean firstSketch = sketchPane == null;
-    if (sketchPane != null)
+    if (sketchPane != null) {
       sketchPane.removePropertyChangeListener ("objectCount", this);
+      sketchPane.removePropertyChangeListener ("bounds", this);
+      sketchPane.removePropertyChangeListener ("text", this);
+    }
     sketchPane = pane;
     scrollPane.setViewportView (sketchPane);
     sketchPane.sizeToFit ();
