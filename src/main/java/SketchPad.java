@@ -763,6 +763,7 @@ public class SketchPad extends JApplet implements PropertyChangeListener {
         fontSizeMenu.setValue (new Float (size));
         boldButton.setSelected ((style & Font.BOLD) != 0);
         italicButton.setSelected ((style & Font.ITALIC) != 0);
+        inStream.close ();
       }
 
       stream = getInputStream ("sketchPanes");
@@ -779,6 +780,7 @@ public class SketchPad extends JApplet implements PropertyChangeListener {
             sketchPanes.add (pane = new SketchPane (inStream));
           }
         }
+        inStream.close ();
       }
 
       int n = sketchPanes.size ();
