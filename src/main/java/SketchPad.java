@@ -82,9 +82,9 @@ public class SketchPad extends JApplet implements PropertyChangeListener {
     try {
         UIManager.setLookAndFeel (laf);
     } catch (UnsupportedLookAndFeelException exc) {
-        System.err.println (new StringBuffer ("Warning: UnsupportedLookAndFeel: ").append (laf).toString ());
+        System.err.println ("Warning: UnsupportedLookAndFeel: " + laf);
     } catch (Exception exc) {
-        System.err.println (new StringBuffer ("Error loading ").append (laf).append (": ").append (exc).toString ());
+        System.err.println ("Error loading " + laf + ": " + exc);
     }
 
     ClassLoader classLoader = getClass ().getClassLoader ();
@@ -696,7 +696,7 @@ public class SketchPad extends JApplet implements PropertyChangeListener {
     // name, relative to the code base; the applet context stream is the fallback.
     if (hostEntry == null)
       try {
-        URL url = new URL (getCodeBase (), new StringBuffer ().append (getParameter ("appletData")).append (name).toString ());
+        URL url = new URL (getCodeBase (), getParameter ("appletData") + name);
         stream = url.openStream ();
       } catch (MalformedURLException ex) {
         System.err.println (ex);
