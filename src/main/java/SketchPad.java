@@ -597,8 +597,6 @@ public class SketchPad extends JApplet implements PropertyChangeListener {
   }
 
   protected void setCurrentSketch (SketchPane pane) {
-    // firstSketch is not read again in this method.
-    boolean firstSketch = sketchPane == null;
     if (sketchPane != null) {
       sketchPane.removePropertyChangeListener ("objectCount", this);
       sketchPane.removePropertyChangeListener ("bounds", this);
@@ -775,10 +773,8 @@ public class SketchPad extends JApplet implements PropertyChangeListener {
         int n = inStream.readInt ();
         if (n > 0) {
           sketchPanes.clear ();
-          for (int i = 0; i < n; ++i) {
-            SketchPane pane;
-            sketchPanes.add (pane = new SketchPane (inStream));
-          }
+          for (int i = 0; i < n; ++i)
+            sketchPanes.add (new SketchPane (inStream));
         }
         inStream.close ();
       }

@@ -503,10 +503,6 @@ public class SketchPane extends JPanel
 	 */
 	public void mouseReleased(MouseEvent e) {
 		if (mode == MODE_DRAW) {
-			// Return value unused; the call is kept for whatever it computes in Drawing.
-			currentDrawing.getPathBounds();
-
-
 			//	Add drawing, but only if more than one point
 			if (currentDrawing.getPointCount() > 1) {
 				objects.add(currentDrawing);
