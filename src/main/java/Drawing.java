@@ -97,8 +97,8 @@ public class Drawing extends JComponent
     float py = newY;
     if (mouseComponent != drawComponent) {
       Point p = SwingUtilities.convertPoint(mouseComponent, (int)newX, (int)newY, drawComponent);
-      px = (float)p.x;
-      py = (float)p.y;
+      px = p.x;
+      py = p.y;
     }
     //Shift the last three points
     x1 = x2;

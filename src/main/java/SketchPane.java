@@ -738,7 +738,7 @@ public class SketchPane extends JPanel
 			r.grow(4, 4);
 
 			//	Round the image width up to a multiple of 8 pixels
-			r.width = (int)Math.ceil((double)r.width / 8.0) * 8;
+			r.width = (int)Math.ceil(r.width / 8.0) * 8;
 
 			BufferedImage	image = new BufferedImage(r.width, r.height, BufferedImage.TYPE_INT_RGB);
 			Graphics2D		g = image.createGraphics();
