@@ -195,7 +195,7 @@ public class SketchPad extends JApplet implements PropertyChangeListener {
     ButtonGroup group = new ButtonGroup ();
     JToggleButton rbutton = new JToggleButton (new AbstractAction (null) {
       public void actionPerformed (ActionEvent e) {
-        setMode (0); // selection mode
+        setMode (SketchPane.MODE_SELECT);
       }
     });
     rbutton.setIcon (new ImageIcon (classLoader.getResource ("select.gif")));
@@ -209,7 +209,7 @@ public class SketchPad extends JApplet implements PropertyChangeListener {
 
     rbutton = new JToggleButton (new AbstractAction (null) {
       public void actionPerformed (ActionEvent e) {
-        setMode (1); // drawing mode
+        setMode (SketchPane.MODE_DRAW);
       }
     });
     rbutton.setIcon (new ImageIcon (classLoader.getResource ("pencil.gif")));
@@ -225,7 +225,7 @@ public class SketchPad extends JApplet implements PropertyChangeListener {
     rbutton.setFont (new Font ("Serif", Font.PLAIN, 16));
     rbutton.setAction (new AbstractAction ("T") {
       public void actionPerformed (ActionEvent e) {
-        setMode (2); // text mode
+        setMode (SketchPane.MODE_TEXT);
       }
     });
     rbutton.setPreferredSize (s);
@@ -400,7 +400,7 @@ public class SketchPad extends JApplet implements PropertyChangeListener {
 
     sketchPanes = new Vector ();
 
-    setMode (1);
+    setMode (SketchPane.MODE_DRAW);
     setColorWellColor (Color.black);
 
     // Ten widths, 0.5 to 5.0 in 0.5 steps. Halves are exact in binary floats, so w == 2 reliably
@@ -556,7 +556,7 @@ public class SketchPad extends JApplet implements PropertyChangeListener {
     if (sketchPane != null)
       sketchPane.setMode (mode);
     switch (mode) {
-      case 2: // text mode
+      case SketchPane.MODE_TEXT:
         getContentPane ().setCursor (Cursor.getPredefinedCursor (Cursor.TEXT_CURSOR));
         break;
       default:
